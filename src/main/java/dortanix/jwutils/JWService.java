@@ -303,12 +303,12 @@ public class JWService {
 	}
 
 	/**
-	 * A closed channel counts as failure and also releases the waiter.
+	 * A close with no success reply before it counts as failure; it also releases the waiter.
+	 * The flag stays as a reply set it, since the close comes after the reply.
 	 */
 	public void closed() {
 	    synchronized(lock) {
 		System.out.println("[ServiceMessageHandler] Closing channel");
-		serviceInstallUninstallResult = false;
 		lock.notify();
 	    }
 	}

@@ -1,0 +1,14 @@
+package dortanix.jwutils;
+
+import java.io.File;
+
+public class JWGenericOS {
+
+    public static void setWritableForAllUsers(File file, boolean writable) {
+        file.setWritable(writable, false);
+    }
+
+    public static void setReadableForAllUsers(File file, boolean readable) {
+        file.setReadable(readable, false);
+    }
+}

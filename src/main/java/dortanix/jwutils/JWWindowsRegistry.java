@@ -1,0 +1,32 @@
+package dortanix.jwutils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Writes the Windows registry through Windows' own reg command, or the one named by dortanix.regCommand. */
+public class JWWindowsRegistry {
+
+    public static void regSetBinary(String hive, String key, String valueName, byte[] data, String type) throws IOException, InterruptedException {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02x", b));
+        }
+        reg("add", hive + "\\" + key, "/v", valueName, "/t", type, "/d", hex.toString(), "/f");
+    }
+
+    public static void deleteKey(String hive, String parentKey, String key) throws IOException, InterruptedException {
+        reg("delete", hive + "\\" + parentKey + "\\" + key, "/f");
+    }
+
+    private static void reg(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("dortanix.regCommand", "reg"));
+        command.addAll(Arrays.asList(args));
+        int exit = new ProcessBuilder(command).inheritIO().start().waitFor();
+        if (exit != 0) {
+            throw new IOException("reg " + args[0] + " failed with exit code " + exit);
+        }
+    }
+}
