@@ -2,6 +2,7 @@ package dortanix.jwutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,18 +35,26 @@ public class JWServiceTest {
         System.setProperty("dortanix.serviceManager", SYSTEMCTL);
     }
 
-    @Test
-    public void installsRunsAndRemovesAService() throws Exception {
-        JWService.setDefaultServiceName("jwtest-svc");
-        JWService.installService(Service.class.getName(), false);
+    private static String awaitRunningService() throws Exception {
         for (int i = 0; i < 200 && !JWService.isServiceRunning(); i++) {
             Thread.sleep(100);
         }
         assertTrue(JWService.isServiceRunning());
-        String commandLine = ProcessHandle.of(Long.parseLong(JWService.getServicePID())).get().info().commandLine().get();
+        String pid = JWService.getServicePID();
+        String commandLine = ProcessHandle.of(Long.parseLong(pid)).get().info().commandLine().get();
         assertTrue(commandLine, commandLine.endsWith(Service.class.getName()));
+        return pid;
+    }
+
+    @Test
+    public void installsRunsAndRemovesAService() throws Exception {
+        JWService.setDefaultServiceName("jwtest-svc");
+        JWService.installService(Service.class.getName(), false);
+        String pid = awaitRunningService();
         Process isActive = new ProcessBuilder(SYSTEMCTL, "is-active", "jwtest-svc").start();
         assertEquals("active", StreamUtils.readAllAsString(isActive.getInputStream()).trim());
+        JWService.reinstallService(Service.class.getName(), false);
+        assertNotEquals("reinstalling restarts the service", pid, awaitRunningService());
 
         JWService.removeService();
         assertFalse(JWService.isServiceRunning());
