@@ -116,11 +116,13 @@ public class JWSystem {
      */
     public static void main(String[] args) throws Exception {
         String lockName = System.getProperty("jwservice_lockfile");
-        File lockFile = new File(getAllAppVersionsSharedFolder(), lockName + ".lock");
-        // The PID is written before the lock is taken, so a caller that sees the lock finds it.
-        if (lockName != null && !FileLockUtil.isFileCurrentlyLocked(lockFile)) {
-            Files.write(lockFile.toPath(), Long.toString(ProcessHandle.current().pid()).getBytes());
-            serviceLock = new RandomAccessFile(lockFile, "rw").getChannel().tryLock();
+        if (lockName != null) {
+            File lockFile = new File(getAllAppVersionsSharedFolder(), lockName + ".lock");
+            // The PID is written before the lock is taken, so a caller that sees the lock finds it.
+            if (!FileLockUtil.isFileCurrentlyLocked(lockFile)) {
+                Files.write(lockFile.toPath(), Long.toString(ProcessHandle.current().pid()).getBytes());
+                serviceLock = new RandomAccessFile(lockFile, "rw").getChannel().tryLock();
+            }
         }
         Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
     }

@@ -3,17 +3,14 @@ package dortanix.jwutils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 /** Writes the Windows registry through Windows' own reg command, or the one named by dortanix.regCommand. */
 public class JWWindowsRegistry {
 
     public static void regSetBinary(String hive, String key, String valueName, byte[] data, String type) throws IOException, InterruptedException {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : data) {
-            hex.append(String.format("%02x", b));
-        }
-        reg("add", hive + "\\" + key, "/v", valueName, "/t", type, "/d", hex.toString(), "/f");
+        reg("add", hive + "\\" + key, "/v", valueName, "/t", type, "/d", HexFormat.of().formatHex(data), "/f");
     }
 
     public static void deleteKey(String hive, String parentKey, String key) throws IOException, InterruptedException {

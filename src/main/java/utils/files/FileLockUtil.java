@@ -14,11 +14,9 @@ public class FileLockUtil {
     public static class LockResult {
 
         private final RandomAccessFile file;
-        private final FileLock lock;
 
-        private LockResult(RandomAccessFile file, FileLock lock) {
+        private LockResult(RandomAccessFile file) {
             this.file = file;
-            this.lock = lock;
         }
     }
 
@@ -46,12 +44,15 @@ public class FileLockUtil {
     public static LockResult sharedLockFile(File file, boolean wait) {
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            FileLock lock = null;
             try {
-                lock = wait ? raf.getChannel().lock(0, Long.MAX_VALUE, true) : raf.getChannel().tryLock(0, Long.MAX_VALUE, true);
+                if (wait) {
+                    raf.getChannel().lock(0, Long.MAX_VALUE, true);
+                } else {
+                    raf.getChannel().tryLock(0, Long.MAX_VALUE, true);
+                }
             } catch (OverlappingFileLockException x) {
             }
-            return new LockResult(raf, lock);
+            return new LockResult(raf);
         } catch (IOException x) {
             x.printStackTrace();
             return null;
