@@ -12,10 +12,10 @@ import java.util.HashMap;
  */
 public class JWCrypt_TA {
 
-  private static Instrumentation STATIC;
+  private static Instrumentation INST;
 
   public static Instrumentation getINST(){
-    return STATIC;
+    return INST;
   }
 
     
@@ -29,7 +29,7 @@ public class JWCrypt_TA {
   public static void premain(String args,Instrumentation instrumentation) throws IOException {
 
 
-    STATIC=instrumentation;
+    INST=instrumentation;
 
     if (DEBUG) System.out.println("JWC_TA started");
     instrumentation.addTransformer(new JWCTransformer());

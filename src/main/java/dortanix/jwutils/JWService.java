@@ -103,14 +103,14 @@ public class JWService {
     private static File getOrCreateServiceStartLauncher(String startServiceVirtualApp) throws IOException {
 	// removeService rebuilds these "Start"/"Stop" + app name names to find the launchers, so they
 	// must stay in step.
-	return getOrCreateSgServiceLauncher("Start"+(JWSystem.getMyAppName()), startServiceVirtualApp);
+	return getOrCreateServiceLauncher("Start"+(JWSystem.getMyAppName()), startServiceVirtualApp);
     }
     private static File getOrCreateServiceStopLauncher(String stopServiceVirtualApp) throws IOException {
-	return getOrCreateSgServiceLauncher("Stop"+(JWSystem.getMyAppName()), stopServiceVirtualApp);
+	return getOrCreateServiceLauncher("Stop"+(JWSystem.getMyAppName()), stopServiceVirtualApp);
 
     }
     /** Create a shortcut to the specified virtualapp that does not show the wait progress on startup (should only be used with service launchers). Also passes in to the child launcher the name of the current jwsystem lock file */
-    private static File getOrCreateSgServiceLauncher(String shortcutName, String vapp) throws IOException {
+    private static File getOrCreateServiceLauncher(String shortcutName, String vapp) throws IOException {
 	File targetDirectory = getServiceLauncherShortcutDirectory();
 	if (!targetDirectory.exists()) {
 	    // Made writable for all users only when first created; an existing folder keeps its
@@ -235,9 +235,9 @@ public class JWService {
 	File starter = JWSystem.getLauncherLocationForVirtualApp(targetDirectory, "Start"+(JWSystem.getMyAppName()));
 	File stopper = JWSystem.getLauncherLocationForVirtualApp(targetDirectory, "Stop"+(JWSystem.getMyAppName()));
 
-	final Object INSTALL_REMOVE_LOCK = new Object();
+	final Object lock = new Object();
 
-	synchronized (INSTALL_REMOVE_LOCK) {	
+	synchronized (lock) {	
 	    Properties lprops = new Properties();
 	    lprops.setProperty(ManageService.PROPERTY_START_LAUNCHER_PATH, starter.getCanonicalPath());
 	    // The stop launcher is optional at install, so it is passed only if it exists.
@@ -246,11 +246,11 @@ public class JWService {
 	    String pid = getServicePID();
 	    lprops.setProperty(ManageService.PROPERTY_SERVICE_PID, pid);
 	    
-	    ServiceMessageHandler handler = new ServiceMessageHandler(INSTALL_REMOVE_LOCK);
+	    ServiceMessageHandler handler = new ServiceMessageHandler(lock);
 	    initManageServiceVirtualApp(lprops, ManageService.VALUE_ACTION_REMOVE, handler);
 
 	    // Block until success or failure received, or 30 seconds elapsed.
-	    INSTALL_REMOVE_LOCK.wait(30000);
+	    lock.wait(30000);
 
 	    if (!handler.serviceInstallUninstallResult) {
 		if (handler.error != null)
@@ -370,10 +370,10 @@ public class JWService {
 	System.out.println("[JWService] Opening communication channel as server");
 	// Waits up to 30000 ms for the forked app to connect. The handler is attached only after this
 	// returns.
-	MappedChannel openAsServer = MappedChannel.openAsServer(serverFile, clientFile, 30000);
+	MappedChannel channel = MappedChannel.openAsServer(serverFile, clientFile, 30000);
 
 	System.out.println("[JWService] Initialising message handler");
-	new MFMessageHandler(openAsServer, handler);
+	new MFMessageHandler(channel, handler);
     }
 
     /**
