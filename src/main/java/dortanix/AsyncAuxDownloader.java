@@ -17,7 +17,7 @@ public class AsyncAuxDownloader {
      * Entries are never removed, so a second fetch for a finished archive starts nothing, and
      * blocking on it returns at once.
      */
-    private static LinkedList<AbstractAuxDownloader> downloaders = new LinkedList();
+    private static LinkedList<AbstractAuxDownloader> downloaders = new LinkedList<>();
     private static OSArchiveDownloader osArchiveDownloader;
 
     /**

@@ -83,13 +83,13 @@ public class JWCrypt_TA {
           // Until a processor is set, the first eight bytes are printed in hex and null is
           // returned, which leaves the class unchanged.
           for (int i=0; i<8; i++) {
-            System.out.print(Integer.toHexString(0xff&(int)classfileBuffer[i]));
+            System.out.print(Integer.toHexString(0xff&classfileBuffer[i]));
           }
           System.out.println();
           return null;
         }
         if (DEBUG)  System.out.println("[JWC TA] Asked to transform "+className+" size "+classfileBuffer.length+" using "+processor+" ("+loc+")");
-        byte dat[]=(processor.process(classfileBuffer));
+        byte dat[]=processor.process(classfileBuffer);
         if (DEBUG)    System.out.println("[JWC TA] Returning "+className+" / "+dat);
         return dat;
       }

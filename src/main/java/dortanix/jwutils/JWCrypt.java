@@ -22,8 +22,7 @@ public class JWCrypt {
    * run first.
    */
   public static byte[] loadFile(String path) throws IOException {
-    byte[] enc=FileUtil.readFile(path);
-    return JWCrypt_TA.processor.process(enc);
+    return JWCrypt_TA.processor.process(FileUtil.readFile(path));
   }
 
 

@@ -76,8 +76,7 @@ public class JWService {
 	    try {
 		FileInputStream fin = new FileInputStream(lockFile);
 		try {
-		    String s=StreamUtils.readAllAsString(fin);
-		    return s;
+		    return StreamUtils.readAllAsString(fin);
 		} finally {
 		    fin.close();
 		}
@@ -96,17 +95,16 @@ public class JWService {
     private static File getServiceLauncherShortcutDirectory() {
 	// One subfolder per app under the shared folder, holding the Start and Stop launchers.
 	File parentDirectory = JWSystem.getAllAppVersionsSharedFolder();
-	File targetDirectory = new File(parentDirectory, JWSystem.getMyAppName());
-	return targetDirectory;
+	return new File(parentDirectory, JWSystem.getMyAppName());
     }
 
     private static File getOrCreateServiceStartLauncher(String startServiceVirtualApp) throws IOException {
 	// removeService rebuilds these "Start"/"Stop" + app name names to find the launchers, so they
 	// must stay in step.
-	return getOrCreateServiceLauncher("Start"+(JWSystem.getMyAppName()), startServiceVirtualApp);
+	return getOrCreateServiceLauncher("Start"+JWSystem.getMyAppName(), startServiceVirtualApp);
     }
     private static File getOrCreateServiceStopLauncher(String stopServiceVirtualApp) throws IOException {
-	return getOrCreateServiceLauncher("Stop"+(JWSystem.getMyAppName()), stopServiceVirtualApp);
+	return getOrCreateServiceLauncher("Stop"+JWSystem.getMyAppName(), stopServiceVirtualApp);
 
     }
     /** Create a shortcut to the specified virtualapp that does not show the wait progress on startup (should only be used with service launchers). Also passes in to the child launcher the name of the current jwsystem lock file */
@@ -121,8 +119,7 @@ public class JWService {
 	
 	Properties serviceProperties = new Properties();
 	serviceProperties.setProperty("show_no_ui", "true");
-	String name = getServiceLockFileName();
-	serviceProperties.setProperty("jwservice_lockfile", name);
+	serviceProperties.setProperty("jwservice_lockfile", getServiceLockFileName());
 
 	System.out.println("[JWService] Creating " + shortcutName + " launcher shortcut for virtual app (" + vapp + ")");
 	File launcher = JWSystem.saveLauncherShortcutForVirtualApp(targetDirectory, shortcutName, vapp, serviceProperties, false);
@@ -232,8 +229,8 @@ public class JWService {
     public static void removeService() throws ServiceManagementException, IOException, Exception {
 	
 	File targetDirectory = getServiceLauncherShortcutDirectory();
-	File starter = JWSystem.getLauncherLocationForVirtualApp(targetDirectory, "Start"+(JWSystem.getMyAppName()));
-	File stopper = JWSystem.getLauncherLocationForVirtualApp(targetDirectory, "Stop"+(JWSystem.getMyAppName()));
+	File starter = JWSystem.getLauncherLocationForVirtualApp(targetDirectory, "Start"+JWSystem.getMyAppName());
+	File stopper = JWSystem.getLauncherLocationForVirtualApp(targetDirectory, "Stop"+JWSystem.getMyAppName());
 
 	final Object lock = new Object();
 
@@ -243,8 +240,7 @@ public class JWService {
 	    // The stop launcher is optional at install, so it is passed only if it exists.
 	    if (stopper.exists())
 		lprops.setProperty(ManageService.PROPERTY_STOP_LAUNCHER_PATH, stopper.getCanonicalPath());
-	    String pid = getServicePID();
-	    lprops.setProperty(ManageService.PROPERTY_SERVICE_PID, pid);
+	    lprops.setProperty(ManageService.PROPERTY_SERVICE_PID, getServicePID());
 	    
 	    ServiceMessageHandler handler = new ServiceMessageHandler(lock);
 	    initManageServiceVirtualApp(lprops, ManageService.VALUE_ACTION_REMOVE, handler);
