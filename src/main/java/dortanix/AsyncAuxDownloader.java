@@ -1,5 +1,6 @@
 package dortanix;
 
+import java.io.IOException;
 import java.util.LinkedList;
 
 import dortanix.hidden.JWNativeAPI;
@@ -14,8 +15,8 @@ public class AsyncAuxDownloader {
 
     private static final Object LOCK = new Object();
     /**
-     * Entries are never removed, so a second fetch for a finished archive starts nothing, and
-     * blocking on it returns at once.
+     * Entries are removed only when a fetch replaces a failed one, so a second fetch for a running
+     * or finished archive starts nothing, and blocking on a finished one returns at once.
      */
     private static LinkedList<AbstractAuxDownloader> downloaders = new LinkedList<>();
     private static OSArchiveDownloader osArchiveDownloader;
@@ -30,7 +31,8 @@ public class AsyncAuxDownloader {
         }
         synchronized (LOCK) {
             AbstractAuxDownloader existingDownloader = getDownloaderFor(auxiliaryArchiveName);
-            if (existingDownloader == null) {
+            if (existingDownloader == null || existingDownloader.error != null) {
+                downloaders.remove(existingDownloader);
                 // The constructor starts the thread, so the download is running before it is
                 // listed.
                 existingDownloader = new AuxiliaryDownloader(auxiliaryArchiveName);
@@ -43,13 +45,14 @@ public class AsyncAuxDownloader {
     }
 
     /**
-     * Does nothing once the native API is loaded, and never creates a second OS downloader.
+     * Does nothing once the native API is loaded, and creates a second OS downloader only when the
+     * first failed.
      */
     public static void startOSArchiveFetch() {
         synchronized (LOCK) {
             if (!JWNativeAPI.isLoaded()) {
                 System.out.println("[AsyncAuxDownloader] Starting OS archive downloader");
-                if (osArchiveDownloader == null) {
+                if (osArchiveDownloader == null || osArchiveDownloader.error != null) {
                     osArchiveDownloader = new OSArchiveDownloader();
                 }
             }
@@ -65,9 +68,9 @@ public class AsyncAuxDownloader {
 
     /**
      * A null name returns without waiting. The name must already have been passed to
-     * startAuxiliaryArchiveFetch, otherwise this throws.
+     * startAuxiliaryArchiveFetch, otherwise this throws. A failed download throws an IOException.
      */
-    public static void blockUntilDownloaderFinishes( String auxiliaryArchiveName ) throws NoSuchDownloaderException {
+    public static void blockUntilDownloaderFinishes( String auxiliaryArchiveName ) throws NoSuchDownloaderException, IOException {
         if (auxiliaryArchiveName == null) {
             return;
         }
@@ -85,6 +88,9 @@ public class AsyncAuxDownloader {
                 } catch (InterruptedException e) {
                 }
             }
+            if (existingDownloader.error != null) {
+                throw new IOException("Download of '" + auxiliaryArchiveName + "' failed", existingDownloader.error);
+            }
             // The OS downloader exists only if the native API was not loaded when a fetch started;
             // otherwise only the archive is awaited.
             if (osArchiveDownloader != null) {
@@ -94,6 +100,9 @@ public class AsyncAuxDownloader {
                         LOCK.wait();
                     } catch (InterruptedException e) {
                     }
+                }
+                if (osArchiveDownloader.error != null) {
+                    throw new IOException("OS archive download failed", osArchiveDownloader.error);
                 }
             }
         }
@@ -114,7 +123,7 @@ public class AsyncAuxDownloader {
      */
     abstract static class AbstractAuxDownloader extends Thread {
 
-        private Exception error = null;
+        protected Throwable error = null;
         protected boolean finished = false;
 
         protected abstract void doWork() throws Exception;
@@ -127,12 +136,12 @@ public class AsyncAuxDownloader {
         public void run() {
             try {
                 doWork();
-            } catch (Exception ex) {
+            } catch (Throwable ex) {
                 error = ex;
                 ex.printStackTrace();
             } finally {
-                // Set in finally so waiters are released even when doWork throws; the exception is
-                // kept in error and printed.
+                // Set in finally so waiters are released even when doWork throws; the failure is
+                // printed and kept in error, which blocking callers throw.
                 finished = true;
                 // notifyAll requires owning the monitor, hence the synchronized block.
                 synchronized (LOCK) {

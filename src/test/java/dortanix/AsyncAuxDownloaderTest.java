@@ -3,9 +3,11 @@ package dortanix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,6 +50,16 @@ public class AsyncAuxDownloaderTest {
         AsyncAuxDownloader.startAuxiliaryArchiveFetch("second.zip");
         AsyncAuxDownloader.blockUntilDownloaderFinishes("second.zip");
         assertFalse("the OS archive is fetched only once", unpackedLibrary.exists());
+
+        AsyncAuxDownloader.startAuxiliaryArchiveFetch("third.zip");
+        try {
+            AsyncAuxDownloader.blockUntilDownloaderFinishes("third.zip");
+            fail("a missing archive was reported as fetched");
+        } catch (IOException x) {
+        }
+        zip(new File(updates, "third.zip"), data);
+        AsyncAuxDownloader.startAuxiliaryArchiveFetch("third.zip");
+        AsyncAuxDownloader.blockUntilDownloaderFinishes("third.zip");
     }
 
     @Test(expected = AsyncAuxDownloader.NoSuchDownloaderException.class)

@@ -48,7 +48,8 @@ public class JWCrypt {
       }
   }
     public static InputStream loadResourceAsStream(String path) throws IOException {
-	return new ByteArrayInputStream(loadResource(path));
+	byte[] resource = loadResource(path);
+	return resource == null ? null : new ByteArrayInputStream(resource);
     }
 
 }

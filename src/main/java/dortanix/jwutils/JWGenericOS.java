@@ -4,10 +4,6 @@ import java.io.File;
 
 public class JWGenericOS {
 
-    public static void setWritableForAllUsers(File file, boolean writable) {
-        file.setWritable(writable, false);
-    }
-
     public static void setReadableForAllUsers(File file, boolean readable) {
         file.setReadable(readable, false);
     }

@@ -111,10 +111,10 @@ public class JWService {
     private static File getOrCreateServiceLauncher(String shortcutName, String vapp) throws IOException {
 	File targetDirectory = getServiceLauncherShortcutDirectory();
 	if (!targetDirectory.exists()) {
-	    // Made writable for all users only when first created; an existing folder keeps its
-	    // permissions.
+	    // Made readable, not writable, for all users only when first created; an existing folder
+	    // keeps its permissions.
 	    targetDirectory.mkdirs();
-	    JWGenericOS.setWritableForAllUsers(targetDirectory, true);
+	    JWGenericOS.setReadableForAllUsers(targetDirectory, true);
 	}
 	
 	Properties serviceProperties = new Properties();
@@ -461,7 +461,7 @@ public class JWService {
 	    } else {
 		
 		try {
-		    JWWindowsRegistry.deleteKey("HKEY_LOCAL_MACHINE","SYSTEM\\CurrentControlSet\\services",serviceName);
+		    JWWindowsRegistry.deleteValue("HKEY_LOCAL_MACHINE","SYSTEM\\CurrentControlSet\\services\\"+serviceName,"FailureActions");
 		} catch (Exception x) {x.printStackTrace();}
 
 		}

@@ -13,8 +13,8 @@ public class JWWindowsRegistry {
         reg("add", hive + "\\" + key, "/v", valueName, "/t", type, "/d", HexFormat.of().formatHex(data), "/f");
     }
 
-    public static void deleteKey(String hive, String parentKey, String key) throws IOException, InterruptedException {
-        reg("delete", hive + "\\" + parentKey + "\\" + key, "/f");
+    public static void deleteValue(String hive, String key, String valueName) throws IOException, InterruptedException {
+        reg("delete", hive + "\\" + key, "/v", valueName, "/f");
     }
 
     private static void reg(String... args) throws IOException, InterruptedException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -50,6 +51,8 @@ public class JWServiceTest {
     public void installsRunsAndRemovesAService() throws Exception {
         JWService.setDefaultServiceName("jwtest-svc");
         JWService.installService(Service.class.getName(), false);
+        File launchers = new File(System.getProperty("dortanix.sharedFolder"), "svcapp");
+        assertFalse(Files.getPosixFilePermissions(launchers.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         String pid = awaitRunningService();
         Process isActive = new ProcessBuilder(SYSTEMCTL, "is-active", "jwtest-svc").start();
         assertEquals("active", StreamUtils.readAllAsString(isActive.getInputStream()).trim());
@@ -68,6 +71,7 @@ public class JWServiceTest {
 
     @Test
     public void restartOnFailureIsSetThroughTheRegistryOnWindows() throws Exception {
+        new ProcessBuilder("true").start().waitFor(); // starts processes before os.name is changed
         File log = new File("/tmp/reg-stub.log");
         log.delete();
         String osName = System.getProperty("os.name");
@@ -85,6 +89,6 @@ public class JWServiceTest {
         assertEquals(Arrays.asList(
                 "reg add " + key + " /v FailureActions /t REG_BINARY /d 805101000000000000000000030000001400000001000000"
                         + "60ea00000100000060ea00000100000000000000 /f",
-                "reg delete " + key + " /f"), Files.readAllLines(log.toPath()));
+                "reg delete " + key + " /v FailureActions /f"), Files.readAllLines(log.toPath()));
     }
 }
